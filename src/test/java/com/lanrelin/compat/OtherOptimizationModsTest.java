@@ -55,7 +55,6 @@ class OtherOptimizationModsTest {
                 "prefer_external_ai_optimizers off: packet=false ai=true aiDistance=true memory=false",
                 "prefer_external_memory_optimizers off: packet=false ai=false aiDistance=false memory=true")) {
             assertTrue(output.contains(line), line + " in:\n" + output);
-            System.err.println("OUT:" + output);
         }
     }
 }
