@@ -1,7 +1,14 @@
 package com.lanrelin.compat;
 
-import static com.lanrelin.config.AleskoniuConfig.*;
-import static com.lanrelin.events.OptimizationEventBus.EventType.*;
+import static com.lanrelin.config.AleskoniuConfig.ADVANCED;
+import static com.lanrelin.config.AleskoniuConfig.AI_DISTANCE_THROTTLING;
+import static com.lanrelin.config.AleskoniuConfig.ENTITY_AI_BATCHING;
+import static com.lanrelin.config.AleskoniuConfig.MEMORY_DEDUPLICATION;
+import static com.lanrelin.config.AleskoniuConfig.PACKET_OPTIMIZATION;
+import static com.lanrelin.config.AleskoniuConfig.RENDER_PIPELINE_OPTIMIZATION;
+import static com.lanrelin.config.AleskoniuConfig.load;
+import static com.lanrelin.events.OptimizationEventBus.EventType.ENTITY_AI_START;
+import static com.lanrelin.events.OptimizationEventBus.EventType.PACKET_SEND;
 
 import com.lanrelin.GameSupport;
 import com.lanrelin.events.OptimizationEventBus;
@@ -9,7 +16,16 @@ import com.lanrelin.events.OptimizationEventBus;
 import java.nio.file.Files;
 import java.util.List;
 
-import net.minecraft.*;
+import net.minecraft.class_1355;
+import net.minecraft.class_1542;
+import net.minecraft.class_2338;
+import net.minecraft.class_2586;
+import net.minecraft.class_2596;
+import net.minecraft.class_310;
+import net.minecraft.class_746;
+import net.minecraft.class_824;
+import net.minecraft.class_8609;
+import net.minecraft.class_898;
 
 /** Test helper: the child game's main; prints the mixins' effects and the flags after each load. */
 public final class ModsPresentGame {
