@@ -1311,13 +1311,15 @@ public class ModMenuIntegration implements ModMenuApi {
         }
 
         /**
-         * Whenever the draft differs from the baseline only in its profile name, the baseline's
-         * name is put back before the dirty check. markProfileCustom sets the name to CUSTOM on an
-         * edit. If that edit is then cycled back to where it started, this step undoes the CUSTOM
-         * tag. Without it the screen would stay "Unsaved" with no value changed.
+         * Whenever the draft is named CUSTOM and differs from the baseline only in that name, the
+         * baseline's name is put back before the dirty check. markProfileCustom sets the name to
+         * CUSTOM on an edit. If that edit is then cycled back to where it started, this step undoes
+         * the CUSTOM tag. Without it the screen would stay "Unsaved" with no value changed. A
+         * profile chosen in the profile row is kept.
          */
         private void recomputeDirty() {
-            if (baseline != null && !draft.optimizationProfile.equals(baseline.optimizationProfile)
+            if (baseline != null && AleskoniuConfig.OptimizationProfile.CUSTOM.name().equals(draft.optimizationProfile)
+                && !draft.optimizationProfile.equals(baseline.optimizationProfile)
                 && draft.sameAsIgnoringProfile(baseline)) {
                 draft.optimizationProfile = baseline.optimizationProfile;
             }
