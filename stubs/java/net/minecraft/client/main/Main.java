@@ -139,7 +139,9 @@ public final class Main {
             screen.method_25394(context, 0, 0, 0.0f);
             System.out.println("Config screen:");
             for (class_332.DrawnText text : context.texts) {
-                System.out.println("  " + text.text());
+                if (!text.text().isBlank()) {
+                    System.out.println("  " + text.text());
+                }
             }
         }
     }
