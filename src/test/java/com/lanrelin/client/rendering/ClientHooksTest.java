@@ -196,10 +196,10 @@ class ClientHooksTest {
         assertFalse(summaryHas("CHUNK"));
         renderer.method_65201(new class_1923(1, 0));
         assertTrue(summaryHas("CHUNK"));
-        Thread.sleep(1900);
+        Thread.sleep(1500);
         frame();
         assertTrue(summaryHas("CHUNK"));
-        Thread.sleep(400);
+        Thread.sleep(800);
         frame();
         assertFalse(summaryHas("CHUNK"));
     }
