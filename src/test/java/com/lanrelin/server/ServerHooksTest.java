@@ -1,6 +1,12 @@
 package com.lanrelin.server;
 
-import static com.lanrelin.events.OptimizationEventBus.EventType.*;
+import static com.lanrelin.events.OptimizationEventBus.EventType.BLOCK_UPDATE_END;
+import static com.lanrelin.events.OptimizationEventBus.EventType.BLOCK_UPDATE_START;
+import static com.lanrelin.events.OptimizationEventBus.EventType.ENTITY_AI_END;
+import static com.lanrelin.events.OptimizationEventBus.EventType.ENTITY_AI_START;
+import static com.lanrelin.events.OptimizationEventBus.EventType.PACKET_SEND;
+import static com.lanrelin.events.OptimizationEventBus.EventType.WORLD_TICK_END;
+import static com.lanrelin.events.OptimizationEventBus.EventType.WORLD_TICK_START;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -19,7 +19,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.*;
+import net.minecraft.class_11683;
+import net.minecraft.class_1297;
+import net.minecraft.class_1303;
+import net.minecraft.class_1542;
+import net.minecraft.class_1657;
+import net.minecraft.class_1923;
+import net.minecraft.class_2338;
+import net.minecraft.class_2586;
+import net.minecraft.class_310;
+import net.minecraft.class_4604;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_702;
+import net.minecraft.class_703;
+import net.minecraft.class_746;
+import net.minecraft.class_761;
+import net.minecraft.class_824;
+import net.minecraft.class_898;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
