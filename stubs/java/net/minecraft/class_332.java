@@ -10,11 +10,9 @@ public class class_332 {
     }
 
     public final List<DrawnText> texts = new ArrayList<>();
-    public int fills;
 
     /** Fills a rectangle. */
     public void method_25294(int x1, int y1, int x2, int y2, int colour) {
-        fills++;
     }
 
     /** Draws a text centred on x. */

@@ -59,10 +59,6 @@ public final class FabricLoader {
         return mods.containsKey(id);
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     public Path getConfigDir() {
         return gameDir.resolve("config");
     }
