@@ -93,7 +93,7 @@ public class ModMenuIntegration implements ModMenuApi {
             class_2561 currentControlLabel() {
                 return switch (type) {
                     case TOGGLE, CYCLE -> valueSupplier.get();
-                    case ACTION -> class_2561.method_43470("Run");
+                    case ACTION -> valueSupplier.get();
                 };
             }
         }
@@ -664,6 +664,7 @@ public class ModMenuIntegration implements ModMenuApi {
         private float navUnderlineW = 70f;
         private final List<int[]> navTabs = new ArrayList<>();
         private boolean isDirty = false; // tracks unsaved changes
+        private boolean profileTaggedCustom = false; // CUSTOM set by markProfileCustom, not chosen in the profile row
 
         // Layout constants
         private static final int ROW_H = 30;
@@ -950,7 +951,7 @@ public class ModMenuIntegration implements ModMenuApi {
                     addCycleTextRow("Optimization Profile",
                         PROFILE_ORDER,
                         () -> draft.optimizationProfile,
-                        v -> draft.optimizationProfile = v,
+                        v -> { draft.optimizationProfile = v; profileTaggedCustom = false; },
                         false);
                     addToggleRow("Auto Apply Profile", () -> draft.autoApplyProfile, v -> draft.autoApplyProfile = v, false);
                     // Applying a preset changes only the draft, which is persisted by Done.
@@ -1311,14 +1312,14 @@ public class ModMenuIntegration implements ModMenuApi {
         }
 
         /**
-         * Whenever the draft is named CUSTOM and differs from the baseline only in that name, the
-         * baseline's name is put back before the dirty check. markProfileCustom sets the name to
-         * CUSTOM on an edit. If that edit is then cycled back to where it started, this step undoes
-         * the CUSTOM tag. Without it the screen would stay "Unsaved" with no value changed. A
-         * profile chosen in the profile row is kept.
+         * Whenever markProfileCustom has tagged the draft CUSTOM and it differs from the baseline
+         * only in that name, the baseline's name is put back before the dirty check. So an edit
+         * cycled back to where it started drops the CUSTOM tag. Without it the screen would stay
+         * "Unsaved" with no value changed. A name chosen in the profile row, CUSTOM included,
+         * clears the tag and is kept.
          */
         private void recomputeDirty() {
-            if (baseline != null && AleskoniuConfig.OptimizationProfile.CUSTOM.name().equals(draft.optimizationProfile)
+            if (baseline != null && profileTaggedCustom && AleskoniuConfig.OptimizationProfile.CUSTOM.name().equals(draft.optimizationProfile)
                 && !draft.optimizationProfile.equals(baseline.optimizationProfile)
                 && draft.sameAsIgnoringProfile(baseline)) {
                 draft.optimizationProfile = baseline.optimizationProfile;
@@ -1624,6 +1625,7 @@ public class ModMenuIntegration implements ModMenuApi {
         private void markProfileCustom() {
             if (!AleskoniuConfig.OptimizationProfile.CUSTOM.name().equals(draft.optimizationProfile)) {
                 draft.optimizationProfile = AleskoniuConfig.OptimizationProfile.CUSTOM.name();
+                profileTaggedCustom = true;
             }
         }
     }

@@ -12,6 +12,7 @@ import com.lanrelin.optimization.memory.MemoryDeduplicator;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -123,15 +124,25 @@ class ConfigScreenTest {
     }
 
     @Test
-    void theChosenProfilesPresetFillsTheDraft() {
+    void theProfileRowWalksEveryProfileAndApplyFillsTheChosenPreset() {
+        AleskoniuConfig.applyProfilePreset(AleskoniuConfig.OptimizationProfile.SAFE);
+        AleskoniuConfig.save();
         open();
         tab("Profile");
-        press("Optimization Profile");
-        assertEquals("ULTRA_MP", value("Optimization Profile"));
+        assertEquals("Apply", value("Apply Selected Profile"));
+        List<String> walked = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            press("Optimization Profile");
+            walked.add(value("Optimization Profile"));
+        }
         press("Apply Selected Profile");
         tab("Rendering");
         assertEquals(List.of("40b", "460", "3t", "22ms"), labels().stream().map(this::value).toList());
         assertTrue(shown(-1).containsAll(List.of("[ULTRA_MP]", "Unsaved (4)")));
+        tab("Profile");
+        press("Optimization Profile");
+        walked.add(value("Optimization Profile"));
+        assertEquals(List.of("BALANCED", "AGGRESSIVE", "CUSTOM", "CLIENT", "ULTRA_MP", "SAFE"), walked);
     }
 
     @Test
