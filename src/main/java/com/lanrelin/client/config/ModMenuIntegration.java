@@ -91,10 +91,7 @@ public class ModMenuIntegration implements ModMenuApi {
             boolean isResettable() { return canReset() && resettableSupplier.getAsBoolean(); }
 
             class_2561 currentControlLabel() {
-                return switch (type) {
-                    case TOGGLE, CYCLE -> valueSupplier.get();
-                    case ACTION -> valueSupplier.get();
-                };
+                return valueSupplier.get();
             }
         }
 
