@@ -196,7 +196,6 @@ public class AleskoniuOptimizer {
             noChangeCycles++;
             return;
         }
-        noChangeCycles = 0;
 
         // Under high load the sampling intervals grow, so sampling happens less often; recovery
         // shrinks them. They always stay within [minInterval, maxInterval].
@@ -263,6 +262,7 @@ public class AleskoniuOptimizer {
                 || prevBudget != AleskoniuConfig.ADVANCED.eventPostBudgetPerTick
                 || prevChunk != AleskoniuConfig.ADVANCED.asyncBatchChunkSize
                 || prevDedupeMaint != AleskoniuConfig.ADVANCED.dedupeMaintenanceIntervalTicks;
+        noChangeCycles = changed ? 0 : noChangeCycles + 1;
 
         // A very high load applies sooner. With adaptiveTuneIntervalTicks at 200, the cooldown is
         // 66 ticks under very high load and 100 otherwise.
@@ -271,7 +271,8 @@ public class AleskoniuOptimizer {
                 : Math.max(60, AleskoniuConfig.ADVANCED.adaptiveTuneIntervalTicks / 2);
         // Values changed inside the cooldown stay written to AleskoniuConfig.ADVANCED without
         // being applied. A later call that changes something and clears the cooldown pushes them
-        // through applyRuntimeSettings together.
+        // through applyRuntimeSettings together, as does the fourth cycle in a row that changes
+        // nothing.
         if (changed && (worldTickCounter - lastAdaptiveApplyTick >= adaptiveApplyCooldownTicks)) {
             AleskoniuConfig.applyRuntimeSettings();
             lastAdaptiveApplyTick = worldTickCounter;

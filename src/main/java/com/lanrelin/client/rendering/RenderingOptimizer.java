@@ -14,7 +14,10 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1303;
 import net.minecraft.class_1542;
 import net.minecraft.class_1657;
+import net.minecraft.class_2580;
 import net.minecraft.class_2586;
+import net.minecraft.class_2597;
+import net.minecraft.class_2640;
 import net.minecraft.class_310;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
@@ -247,11 +250,15 @@ public class RenderingOptimizer {
 
     private static boolean isCriticalBlockEntity(class_2586 blockEntity) {
         Class<?> type = blockEntity.getClass();
-        // The name test runs once per runtime class and is cached. It matches substrings of the
-        // simple name, so any class whose name contains these words is never culled.
+        // The test runs once per runtime class and is cached. Beacons, conduits and end portals
+        // and gateways are known by type, as their runtime names are intermediary ones. Other
+        // classes are matched by substrings of the simple name, so any class whose name contains
+        // these words is never culled.
         return CRITICAL_BLOCK_ENTITY_CACHE.computeIfAbsent(type, cls -> {
             String simpleName = cls.getSimpleName();
-            return simpleName.contains("Beacon")
+            return blockEntity instanceof class_2580 || blockEntity instanceof class_2597
+                || blockEntity instanceof class_2640
+                || simpleName.contains("Beacon")
                 || simpleName.contains("Conduit")
                 || simpleName.contains("Gateway")
                 || simpleName.contains("Portal");

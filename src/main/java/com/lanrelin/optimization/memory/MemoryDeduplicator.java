@@ -2,6 +2,8 @@ package com.lanrelin.optimization.memory;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,8 +21,8 @@ public class MemoryDeduplicator {
     
     private final Int2ObjectOpenHashMap<Object> dedupeCache;
     private volatile int maxCacheSize = DEFAULT_CACHE_SIZE;
-    private long hitCount = 0;
-    private long missCount = 0;
+    private final AtomicLong hitCount = new AtomicLong();
+    private final AtomicLong missCount = new AtomicLong();
     
     private MemoryDeduplicator() {
         this.dedupeCache = new Int2ObjectOpenHashMap<>(1024);
@@ -53,7 +55,7 @@ public class MemoryDeduplicator {
         // A matching hash is not enough. Equality is confirmed on the object read under the lock,
         // but the check itself runs outside it.
         if (cached != null && cached.equals(obj)) {
-            hitCount++;
+            hitCount.incrementAndGet();
             return (T) cached;
         }
         
@@ -64,7 +66,7 @@ public class MemoryDeduplicator {
                 dedupeCache.put(hash, obj);
             }
         }
-        missCount++;
+        missCount.incrementAndGet();
         
         return obj;
     }
@@ -83,14 +85,14 @@ public class MemoryDeduplicator {
      * Gets cache hit count for performance monitoring.
      */
     public long getHitCount() {
-        return hitCount;
+        return hitCount.get();
     }
     
     /**
      * Gets cache miss count for performance monitoring.
      */
     public long getMissCount() {
-        return missCount;
+        return missCount.get();
     }
 
     /**
@@ -169,9 +171,9 @@ public class MemoryDeduplicator {
      * Gets hit rate as a fraction between 0 and 1.
      */
     public double getHitRate() {
-        long total = hitCount + missCount;
+        long total = hitCount.get() + missCount.get();
         // Returns 0 before any lookup rather than dividing by zero.
-        return total == 0 ? 0 : (double) hitCount / total;
+        return total == 0 ? 0 : (double) hitCount.get() / total;
     }
     
     /**

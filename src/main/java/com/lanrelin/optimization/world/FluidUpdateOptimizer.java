@@ -4,6 +4,9 @@ import com.lanrelin.config.AleskoniuConfig;
 
 import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.class_1657;
 import net.minecraft.class_2338;
 import net.minecraft.class_3218;
@@ -12,16 +15,13 @@ import net.minecraft.class_3218;
  * Throttles fluid tick execution when fluids are sufficiently far from players.
  */
 public final class FluidUpdateOptimizer {
-    // Per-chunk value: game tick shifted left by one, lowest bit set when a player was nearby
-    private static final Long2LongOpenHashMap CHUNK_PLAYER_CACHE = new Long2LongOpenHashMap();
+    // One cache per level, dropped with it. Per-chunk value: game tick shifted left by one,
+    // lowest bit set when a player was nearby
+    private static final Map<class_3218, Long2LongOpenHashMap> CHUNK_PLAYER_CACHES = new WeakHashMap<>();
     private static final long NEARBY_MASK = 1L;
     private static final int CACHE_MAX_SIZE = 16384;
     private static final long CACHE_STALE_TICKS = 80L;
     private static final long CACHE_REUSE_TICKS = 3L;
-
-    static {
-        CHUNK_PLAYER_CACHE.defaultReturnValue(Long.MIN_VALUE);
-    }
 
     private FluidUpdateOptimizer() {
     }
@@ -43,8 +43,9 @@ public final class FluidUpdateOptimizer {
         }
 
         long chunkKey = chunkKey(pos);
-        long cached = CHUNK_PLAYER_CACHE.get(chunkKey);
-        // Long.MIN_VALUE is the map's default return and marks a chunk with no entry.
+        Long2LongOpenHashMap cache = CHUNK_PLAYER_CACHES.computeIfAbsent(level, key -> new Long2LongOpenHashMap());
+        long cached = cache.getOrDefault(chunkKey, Long.MIN_VALUE);
+        // Long.MIN_VALUE marks a chunk with no entry.
         if (cached != Long.MIN_VALUE) {
             long cachedTick = cached >>> 1;
             // One player search per chunk is reused for up to 3 ticks, so many fluid ticks in a
@@ -66,11 +67,13 @@ public final class FluidUpdateOptimizer {
         boolean hasNearbyPlayer = nearest != null;
 
         // Tick 100 with a player nearby stores 201: 201 >>> 1 is 100 and the low bit is 1.
-        CHUNK_PLAYER_CACHE.put(chunkKey, (gameTime << 1) | (hasNearbyPlayer ? NEARBY_MASK : 0L));
+        cache.put(chunkKey, (gameTime << 1) | (hasNearbyPlayer ? NEARBY_MASK : 0L));
 
-        // Pruning runs at most once every 128 ticks, and only above 1024 entries.
-        if ((gameTime & 127L) == 0L && CHUNK_PLAYER_CACHE.size() > 1024) {
-            pruneStaleEntries(gameTime);
+        // Pruning runs at most once every 128 ticks, and only above 1024 entries. Its tick is one
+        // past a multiple of 128, which the interval check above lets through for any interval
+        // above 1.
+        if ((gameTime & 127L) == 1L && cache.size() > 1024) {
+            pruneStaleEntries(cache, gameTime);
         }
 
         return !hasNearbyPlayer;
@@ -80,15 +83,15 @@ public final class FluidUpdateOptimizer {
         return ((long) (pos.method_10263() >> 4) << 32) ^ ((pos.method_10260() >> 4) & 0xFFFFFFFFL);
     }
 
-    private static void pruneStaleEntries(long gameTime) {
+    private static void pruneStaleEntries(Long2LongOpenHashMap cache, long gameTime) {
         long staleBefore = gameTime - CACHE_STALE_TICKS;
-        var iterator = CHUNK_PLAYER_CACHE.long2LongEntrySet().fastIterator();
+        var iterator = cache.long2LongEntrySet().fastIterator();
         while (iterator.hasNext()) {
             var entry = iterator.next();
             long entryTick = entry.getLongValue() >>> 1;
             // Drops entries older than 80 ticks. While the map exceeds 16384, it also drops every
             // entry visited, whatever its age.
-            if (entryTick < staleBefore || CHUNK_PLAYER_CACHE.size() > CACHE_MAX_SIZE) {
+            if (entryTick < staleBefore || cache.size() > CACHE_MAX_SIZE) {
                 iterator.remove();
             }
         }

@@ -26,7 +26,10 @@ import net.minecraft.class_1542;
 import net.minecraft.class_1657;
 import net.minecraft.class_1923;
 import net.minecraft.class_2338;
+import net.minecraft.class_2580;
 import net.minecraft.class_2586;
+import net.minecraft.class_2597;
+import net.minecraft.class_2640;
 import net.minecraft.class_310;
 import net.minecraft.class_4604;
 import net.minecraft.class_634;
@@ -174,7 +177,8 @@ class ClientHooksTest {
         class_11683.class_11792 entry = new class_11683.class_11792();
         assertNotNull(dispatcher.method_74348(new class_2586(new class_2338(30, 64, 0)), 0f, entry));
         assertNull(dispatcher.method_74348(new class_2586(new class_2338(32, 64, 0)), 0f, entry));
-        for (class_2586 kept : List.of(new Beacon(), new Conduit(), new EndGateway(), new NetherPortal())) {
+        for (class_2586 kept : List.of(new Beacon(), new Conduit(), new EndGateway(), new NetherPortal(),
+                new class_2580(FAR), new class_2597(FAR), new class_2640(FAR))) {
             assertNotNull(dispatcher.method_74348(kept, 0f, entry), kept.getClass().getSimpleName());
         }
     }

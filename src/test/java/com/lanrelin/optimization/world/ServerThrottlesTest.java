@@ -1,12 +1,15 @@
 package com.lanrelin.optimization.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrelin.GameSupport;
 import com.lanrelin.config.AleskoniuConfig;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.class_1308;
 import net.minecraft.class_1657;
@@ -115,6 +118,22 @@ class ServerThrottlesTest {
             }
         }
         assertEquals(List.of(0, 1, 1, 2, 3), runs);
+    }
+
+    @Test
+    void staleChunkSearchesArePrunedAtTheDefaultInterval() throws ReflectiveOperationException {
+        class_3609 fluid = new class_3609();
+        tick(1);
+        for (int i = 0; i < 1100; i++) {
+            fluid(fluid, 160_000 + 16 * i);
+        }
+        for (int i = 0; i < 200; i++) {
+            tick(1);
+            fluid(fluid, 200_000 + 16 * i);
+        }
+        Field caches = FluidUpdateOptimizer.class.getDeclaredField("CHUNK_PLAYER_CACHES");
+        caches.setAccessible(true);
+        assertTrue(((Map<?, ?>) ((Map<?, ?>) caches.get(null)).get(level)).size() < 1100);
     }
 
     private void fluid(class_3609 fluid, int x) {
