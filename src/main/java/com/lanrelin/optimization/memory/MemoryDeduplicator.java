@@ -171,9 +171,10 @@ public class MemoryDeduplicator {
      * Gets hit rate as a fraction between 0 and 1.
      */
     public double getHitRate() {
-        long total = hitCount.get() + missCount.get();
+        long hits = hitCount.get();
+        long total = hits + missCount.get();
         // Returns 0 before any lookup rather than dividing by zero.
-        return total == 0 ? 0 : (double) hitCount.get() / total;
+        return total == 0 ? 0 : (double) hits / total;
     }
     
     /**
