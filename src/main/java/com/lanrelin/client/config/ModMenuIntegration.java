@@ -1216,12 +1216,12 @@ public class ModMenuIntegration implements ModMenuApi {
                 // pixels. With 4 of 11 rows visible: sbH = 120, the thumb is 120 * 4 / 11 = 43
                 // pixels, and each scroll step moves it (120 - 43) / 7 = 11 pixels. Inside this
                 // branch rows.size() > visibleRows, so the divisor is at least 1.
-                int trackH = Math.max(14, sbH * visibleRows / Math.max(1, rows.size()));
-                int trackY = sbTop + (rows.size() <= visibleRows ? 0 : rowScroll * (sbH - trackH) / (rows.size() - visibleRows));
+                int thumbH = Math.max(14, sbH * visibleRows / Math.max(1, rows.size()));
+                int thumbY = sbTop + (rows.size() <= visibleRows ? 0 : rowScroll * (sbH - thumbH) / (rows.size() - visibleRows));
                 // Scroll track
                 context.method_25294(panelRight - 4, sbTop, panelRight - 2, sbBot, 0xFF4A4A4A);
                 // Scroll thumb
-                context.method_25294(panelRight - 4, trackY, panelRight - 2, trackY + trackH, 0xFF727272);
+                context.method_25294(panelRight - 4, thumbY, panelRight - 2, thumbY + thumbH, 0xFF727272);
             }
 
             // Footer top border

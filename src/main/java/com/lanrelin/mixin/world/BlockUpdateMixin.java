@@ -20,7 +20,7 @@ public class BlockUpdateMixin {
     private static long blockUpdateCounter = 0;
 
     @Inject(method = "method_8452", at = @At("HEAD"), require = 0)
-    private void onBlockUpdateStart(class_2338 pos, class_2248 block, class_9904 invadedExit, CallbackInfo ci) {
+    private void onBlockUpdateStart(class_2338 pos, class_2248 block, class_9904 orientation, CallbackInfo ci) {
         // Runs before the enabled check, so the broadphase sees every update even when this option
         // is off.
         CollisionBroadphase.getInstance().signalCollision(pos);
@@ -37,7 +37,7 @@ public class BlockUpdateMixin {
     }
 
     @Inject(method = "method_8452", at = @At("TAIL"), require = 0)
-    private void onBlockUpdateEnd(class_2338 pos, class_2248 block, class_9904 invadedExit, CallbackInfo ci) {
+    private void onBlockUpdateEnd(class_2338 pos, class_2248 block, class_9904 orientation, CallbackInfo ci) {
         if (!AleskoniuConfig.BLOCK_UPDATE_OPTIMIZATION.enabled) return;
         OptimizationEventBus eventBus = OptimizationEventBus.getInstance();
         int interval = Math.max(1, AleskoniuConfig.ADVANCED.worldTickSampleInterval);
