@@ -716,7 +716,6 @@ public class ModMenuIntegration implements ModMenuApi {
 
             navTabs.clear();
             int navY = TITLE_BAR_H + 2;
-            int navH = NAV_H;
             int navGap = 3;
             int navCount = SECTION_ORDER.length;
             int navInnerW = contentWidth() - 28;
@@ -740,8 +739,7 @@ public class ModMenuIntegration implements ModMenuApi {
                 // Each entry is laid out as {x, y, width, height, ordinal}. render indexes
                 // SECTION_ORDER with the ordinal, which works because SECTION_ORDER is
                 // Section.values().
-                navTabs.add(new int[]{navX, navY, navW, navH, section.ordinal()});
-                final Section target = section;
+                navTabs.add(new int[]{navX, navY, navW, NAV_H, section.ordinal()});
                 // Tab buttons carry a blank label. render paints the tab background and its
                 // centred name over the same rectangle, using the positions stored in navTabs.
                 this.method_37063(
@@ -750,12 +748,12 @@ public class ModMenuIntegration implements ModMenuApi {
                             b -> {
                                 // Switching sections resets scrolling to the top, because the new
                                 // list may be shorter.
-                                activeSection = target;
+                                activeSection = section;
                                 rowScroll = 0;
                                 this.method_41843();
                             }
                         )
-                        .method_46434(navX, navY, navW, navH)
+                        .method_46434(navX, navY, navW, NAV_H)
                         .method_46431()
                 );
                 navX += navW + navGap;
@@ -772,8 +770,6 @@ public class ModMenuIntegration implements ModMenuApi {
                 row.y = rowTop + (i - rowScroll) * ROW_H;
 
                 int bx = valueBoxX();
-                int finalY = row.y;
-                int btnW = CONTROL_W;
 
                 // The button text is read from currentControlLabel only once, when the button is
                 // built. After onClick the whole screen is rebuilt so the button shows the new
@@ -781,7 +777,7 @@ public class ModMenuIntegration implements ModMenuApi {
                 class_4185 btn = class_4185.method_46430(row.currentControlLabel(), b -> {
                     row.onClick.run();
                     this.method_41843();
-                }).method_46434(bx, finalY + 4, btnW, CONTROL_H).method_46431();
+                }).method_46434(bx, row.y + 4, CONTROL_W, CONTROL_H).method_46431();
                 this.method_37063(btn);
 
                 // ACTION rows never get a reset button.
@@ -791,7 +787,7 @@ public class ModMenuIntegration implements ModMenuApi {
                         row.onReset.run();
                         recomputeDirty();
                         this.method_41843();
-                    }).method_46434(rx, finalY + 4, RESET_W, CONTROL_H).method_46431();
+                    }).method_46434(rx, row.y + 4, RESET_W, CONTROL_H).method_46431();
                     // The reset button stays visible but inactive while the value already equals
                     // the recommended one.
                     resetBtn.field_22763 = row.isResettable();

@@ -212,11 +212,11 @@ public class RenderingOptimizer {
         double distanceSq = entity.method_5858(player);
         // Instances of class_1542 and class_1303 are distance-culled at every pressure level
         // against the runtime squared thresholds.
-        if ((Object) entity instanceof class_1542) {
+        if (entity instanceof class_1542) {
             return distanceSq > runtimeItemCullDistanceSq;
         }
 
-        if ((Object) entity instanceof class_1303) {
+        if (entity instanceof class_1303) {
             return distanceSq > runtimeExperienceOrbCullDistanceSq;
         }
 
@@ -344,7 +344,7 @@ public class RenderingOptimizer {
         }
         float entityPressure = Math.min(
             1.0f,
-            (float) level.method_18120() / (float) Math.max(1, AleskoniuConfig.ADVANCED.crowdedEntityThreshold)
+            (float) level.method_18120() / Math.max(1, AleskoniuConfig.ADVANCED.crowdedEntityThreshold)
         );
         // The frame term is 0 at 16 ms and 1 at renderSpikeFrameMs. With a threshold of 40 ms, a
         // 28 ms average gives 0.5. The divisor is kept at least 1.

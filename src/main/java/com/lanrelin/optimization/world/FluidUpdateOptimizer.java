@@ -58,9 +58,9 @@ public final class FluidUpdateOptimizer {
         // The search radius is never below 32 blocks.
         int maxDistance = Math.max(32, AleskoniuConfig.ADVANCED.fluidFarDistanceBlocks);
         class_1657 nearest = level.method_18459(
-            (double) pos.method_10263() + 0.5,
-            (double) pos.method_10264() + 0.5,
-            (double) pos.method_10260() + 0.5,
+            pos.method_10263() + 0.5,
+            pos.method_10264() + 0.5,
+            pos.method_10260() + 0.5,
             maxDistance,
             false
         );

@@ -117,10 +117,10 @@ public final class ServerAiThrottle {
 
         // Squared distances are compared, so no square root is needed. A midDist of 16 becomes
         // 256.
-        if (distanceSq >= (double) farDist * (double) farDist) {
+        if (distanceSq >= (double) farDist * farDist) {
             return far;
         }
-        if (distanceSq >= (double) midDist * (double) midDist) {
+        if (distanceSq >= (double) midDist * midDist) {
             return mid;
         }
         return near;
