@@ -718,12 +718,12 @@ public class ModMenuIntegration implements ModMenuApi {
             int navY = TITLE_BAR_H + 2;
             int navGap = 3;
             int navCount = SECTION_ORDER.length;
-            int navInnerW = contentWidth() - 28;
+            int navInnerW = contentWidth() - 2 * MARGIN_X;
             // Six tabs share the inner width minus five 3-pixel gaps, with at least 60 pixels
             // each. With field_22789 = 854: content width 842, inner width 814, (814 - 15) / 6 =
             // 133 pixels per tab, and the first tab starts at x = 20.
             int navW = Math.max(60, (navInnerW - (navCount - 1) * navGap) / navCount);
-            int navX = contentLeft() + 14;
+            int navX = contentLeft() + MARGIN_X;
             for (Section section : SECTION_ORDER) {
                 boolean selected = section == activeSection;
                 if (selected) {
@@ -800,7 +800,7 @@ public class ModMenuIntegration implements ModMenuApi {
             // Each footer button gets half the width minus margins and the gap, kept between 90
             // and 140 pixels. At field_22789 = 854: (854 - 36) / 2 = 409, capped to 140, so the
             // pair spans 288 pixels starting at x = 283.
-            int buttonW = Math.max(90, Math.min(140, (this.field_22789 - 28 - gap) / 2));
+            int buttonW = Math.max(90, Math.min(140, (this.field_22789 - 2 * MARGIN_X - gap) / 2));
             int total = buttonW * 2 + gap;
             int left = this.field_22789 / 2 - total / 2;
             this.method_37063(
@@ -1083,7 +1083,7 @@ public class ModMenuIntegration implements ModMenuApi {
             navUnderlineW += (navActiveW - navUnderlineW) * lerpSpeed;
             int underlineX = Math.round(navUnderlineX);
             int underlineW = Math.round(navUnderlineW);
-            int underlineY = TITLE_BAR_H + 1 + NAV_H;
+            int underlineY = navBarTop + NAV_H;
             context.method_25294(underlineX, underlineY, underlineX + underlineW, underlineY + 2, sectionAccent(activeSection));
 
             // Subtitle

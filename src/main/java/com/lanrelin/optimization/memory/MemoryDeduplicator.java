@@ -11,14 +11,14 @@ import org.slf4j.LoggerFactory;
  * Deduplicates equal objects to save memory
  */
 public class MemoryDeduplicator {
-    /**
-     * Shared by all callers; the map is guarded by locking on itself, so any new access to
-     * dedupeCache must do the same.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger("lanrelin.dedup");
     private static final MemoryDeduplicator INSTANCE = new MemoryDeduplicator();
     private static final int DEFAULT_CACHE_SIZE = 65536;
     
+    /**
+     * Shared by all callers; the map is guarded by locking on itself, so any new access to
+     * dedupeCache must do the same.
+     */
     private final Int2ObjectOpenHashMap<Object> dedupeCache;
     private volatile int maxCacheSize = DEFAULT_CACHE_SIZE;
     private final AtomicLong hitCount = new AtomicLong();
